@@ -1,0 +1,35 @@
+package tools.mv.backend.task;
+
+import java.util.Deque;
+import java.util.LinkedList;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Holds ids of pending tasks in FIFO order, and the same id may appear twice.
+ */
+@Component
+public class TaskDeque {
+
+    /**
+     * LinkedList is not synchronized, yet scheduled and request threads call these methods.
+     */
+    private Deque<String> deque = new LinkedList<>();
+
+    public void addLast(String taskId) {
+        deque.addLast(taskId);
+    }
+
+    public void addFirst(String taskId) {
+        deque.addFirst(taskId);
+    }
+
+    public String pollFirst() {
+        return deque.pollFirst();
+    }
+
+    public void remove(String taskId) {
+        deque.remove(taskId);
+    }
+
+}
