@@ -1,0 +1,15 @@
+package tools.mv.backend.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class EntityRenameParam {
+    private String id;
+    private String name;
+}
