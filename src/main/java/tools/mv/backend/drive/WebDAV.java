@@ -159,7 +159,9 @@ public class WebDAV extends DriveParent implements BaseDrive {
             throw new Exception("Name already exists: " + name);
         }
         this.client.move(url, newUrl);
-        return createMkdirNode(newUrl, name);
+        node.setId(newUrl);
+        node.setName(name);
+        return node;
     }
 
     @Override
