@@ -182,13 +182,13 @@ class TaskRunTest extends ApiTestBase {
     }
 
     @Test
-    void copyToAnSftpDrive() throws Exception {
-        Path sftpRoot = Files.createDirectories(dir.resolve("sftp"));
-        int port = TestServers.sftp(sftpRoot);
-        String sftpId = addDrive("{\"type\":\"SFTP\",\"sftp\":{\"host\":\"127.0.0.1\",\"port\":" + port
-                + ",\"username\":\"user\",\"password\":\"pass\"}}");
-        TaskResult result = run(task("copy", sftpId, null, new TaskOptions()));
-        assertEquals(tree(src), tree(sftpRoot.resolve("src")));
+    void copyToAWebDavDrive() throws Exception {
+        Path davRoot = Files.createDirectories(dir.resolve("dav"));
+        int port = TestServers.webdav(davRoot);
+        String davId = addDrive("{\"type\":\"WebDAV\",\"webdav\":{\"url\":\"http://127.0.0.1:" + port
+                + "/\",\"username\":\"user\",\"password\":\"pass\"}}");
+        TaskResult result = run(task("copy", davId, null, new TaskOptions()));
+        assertEquals(tree(src), tree(davRoot.resolve("src")));
         assertEquals(10, result.getSizeCur().get());
     }
 }
