@@ -55,8 +55,7 @@ public class Task {
     }
 
     public TaskResult getTaskResult() {
-        TaskResult taskResult = new Gson().fromJson(result, TaskResult.class);
-        return taskResult == null ? new TaskResult() : taskResult;
+        return new Gson().fromJson(result, TaskResult.class);
     }
 
     public TaskRes toTaskRes() {

@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import okio.BufferedSink;
 import okio.Okio;
-import okio.Source;
 
 /**
  * Hands a stream of known size to the pCloud SDK as the content of an upload.
@@ -29,8 +28,7 @@ public class InputStreamDataSource extends DataSource {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        try (Source source = Okio.source(in)) {
-            sink.writeAll(source);
-        }
+        // The stream stays open: the drive that opened it closes it when the transfer finishes.
+        sink.writeAll(Okio.source(in));
     }
 }
