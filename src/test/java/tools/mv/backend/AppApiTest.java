@@ -2,9 +2,9 @@ package tools.mv.backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.jupiter.api.Test;
+import java.util.Base64;
 
-import tools.mv.backend.util.StringUtil;
+import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -38,10 +38,10 @@ class AppApiTest extends ApiTestBase {
 
     @Test
     void upgradeLinksToThePricingPageWithTheMachineCode() throws Exception {
+        String prefix = "https://app.example/pricing.html?code=";
         String link = data(apiGet("/api/app/upgrade")).asText();
-        assertTrue(link.startsWith("https://app.example/pricing.html?code="), link);
-        // The code is an RSA encryption of this machine's code, different on every call.
-        assertTrue(link.length() > "https://app.example/pricing.html?code=".length() + 100);
-        assertFalse(link.contains(StringUtil.md5("UNKNOWN")));
+        assertTrue(link.startsWith(prefix), link);
+        // One block of the 1024-bit RSA key, in base64.
+        assertEquals(128, Base64.getDecoder().decode(link.substring(prefix.length())).length);
     }
 }
