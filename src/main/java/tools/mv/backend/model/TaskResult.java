@@ -12,7 +12,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * 任务结果: filled by the worker threads of one run, and stored as JSON on the task.
+ * Task result: filled by the worker threads of one run, and stored as JSON on the task.
  */
 @Builder
 @Data
