@@ -191,4 +191,35 @@ class TaskRunTest extends ApiTestBase {
         assertEquals(tree(src), tree(davRoot.resolve("src")));
         assertEquals(10, result.getSizeCur().get());
     }
+
+    /**
+     * An FTP or SFTP drive on a TestServers server, at the root of its folder.
+     */
+    private String addServerDrive(String type, int port, String more) throws Exception {
+        return addDrive("{\"type\":\"" + type + "\",\"" + type.toLowerCase() + "\":{\"host\":\"127.0.0.1\",\"port\":" + port
+                + ",\"username\":\"user\",\"password\":\"pass\",\"path\":\"/\"" + more + "}}");
+    }
+
+    @Test
+    void syncWithAnFtpDrive() throws Exception {
+        Path ftpRoot = Files.createDirectories(dir.resolve("ftp"));
+        Files.writeString(ftpRoot.resolve("f.txt"), "ftp");
+        String ftpId = addServerDrive("FTP", TestServers.ftp(ftpRoot), ",\"passive\":true");
+        TaskResult result = run(task("sync", ftpId, null, new TaskOptions()));
+        assertEquals(tree(src), tree(ftpRoot));
+        assertEquals("ftp", Files.readString(src.resolve("f.txt")));
+        assertTrue(result.getErrorFiles().isEmpty());
+    }
+
+    @Test
+    void tranToAnSftpDrive() throws Exception {
+        Path sftpRoot = Files.createDirectories(dir.resolve("sftp"));
+        Files.writeString(sftpRoot.resolve("x.txt"), "x");
+        String sftpId = addServerDrive("SFTP", TestServers.sftp(sftpRoot), "");
+        TaskResult result = run(task("tran", sftpId, null, new TaskOptions()));
+        TreeMap<String, String> expected = tree(src);
+        expected.put("x.txt", "x");
+        assertEquals(expected, tree(sftpRoot));
+        assertEquals(10, result.getSizeCur().get());
+    }
 }

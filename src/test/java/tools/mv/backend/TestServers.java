@@ -8,6 +8,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -28,10 +29,14 @@ public class TestServers {
     public static final String PASS = "pass";
 
     /**
-     * Returns the port; the server runs until the JVM ends.
+     * Returns the port; the server runs until the JVM ends. It lets in the 26 sessions that a run of
+     * a folder between two FTP drives opens (13 a drive), where Apache FtpServer's default is 10.
      */
     public static int ftp(Path root) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
+        ConnectionConfigFactory connections = new ConnectionConfigFactory();
+        connections.setMaxLogins(26);
+        factory.setConnectionConfig(connections.createConnectionConfig());
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
