@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,7 +15,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 import tools.mv.backend.entity.Plan;
 import tools.mv.backend.entity.Task;
+import tools.mv.backend.model.TaskOptions;
 import tools.mv.backend.service.PlanService;
+import tools.mv.backend.service.TaskService;
 import tools.mv.backend.task.MyTaskScheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,6 +35,8 @@ class TaskApiTest extends ApiTestBase {
     PlanService planService;
     @Autowired
     MyTaskScheduler scheduler;
+    @Autowired
+    TaskService taskService;
 
     @BeforeEach
     void oneDrive() throws Exception {
@@ -127,6 +132,9 @@ class TaskApiTest extends ApiTestBase {
         String id = createCopy();
         JsonNode res = apiPost("/api/task/options", "{\"id\":\"" + id + "\",\"options\":{\"cron\":\"0 0 3 * * *\"}}");
         assertTrue(res.get("msg").asText().startsWith("The free version does not allow"));
+        // Behind that check, a task made with no cron takes options with none.
+        taskService.options(id, TaskOptions.builder().allowedExtensions(Set.of("txt")).build());
+        assertEquals(Set.of("txt"), taskService.get(id).getTaskParam().getOptions().getAllowedExtensions());
     }
 
     @Test

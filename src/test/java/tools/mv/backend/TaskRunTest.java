@@ -121,6 +121,15 @@ class TaskRunTest extends ApiTestBase {
     }
 
     @Test
+    void copyOfTheDriveRootMakesAFolderNamedRoot(@TempDir Path ftpRoot) throws Exception {
+        String ftpId = addServerDrive("FTP", TestServers.ftp(ftpRoot), ",\"passive\":true");
+        TaskParam param = TaskParam.builder().options(new TaskOptions()).build();
+        TaskResult result = run(taskService.create("copy", param, driveService.get(driveId), driveService.get(ftpId)));
+        assertEquals(tree(dir), tree(ftpRoot.resolve("root")));
+        assertTrue(result.getErrorFiles().isEmpty());
+    }
+
+    @Test
     void tranMergesTheContentsIntoTheTarget() throws Exception {
         Files.writeString(dst.resolve("x.txt"), "x");
         // A target file of the same size is kept; one of another size that is older is replaced.

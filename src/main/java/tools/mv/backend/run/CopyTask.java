@@ -28,13 +28,12 @@ public class CopyTask extends CopyTranBackupTask {
             driveUtilFromTemp = srcPoolList.borrow();
             driveUtilToTemp = dstPoolList.borrow();
 
-            // A null nodeFrom is treated as a folder, but getName() on the next lines would then
-            // throw and the failure would go to taskThrowable.
+            // A null nodeFrom, the drive root, is treated as a folder named "root".
             if (nodeFrom == null || nodeFrom.isDir()) {
                 // folder
                 Node existFolder = null;
                 boolean toFolderIsNew = true;
-                String folderName = nodeFrom.getName();
+                String folderName = nodeFrom == null ? "root" : nodeFrom.getName();
                 // The name is adjusted to what the target drive accepts before matching, so the
                 // lookup compares against the name that would actually be created.
                 folderName = driveUtilToTemp.supportName(folderName);

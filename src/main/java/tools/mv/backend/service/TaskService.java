@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -79,13 +80,13 @@ public class TaskService {
         Task task = get(id);
         if (task != null) {
             TaskParam taskParam = task.getTaskParam();
-            String cronOld = taskParam.getOptions().getCron();
-            String cronNew = options.getCron();
+            // A null cron, as create() allows, counts as empty.
+            String cronOld = Objects.toString(taskParam.getOptions().getCron(), "");
+            String cronNew = Objects.toString(options.getCron(), "");
             // 更新选项
             taskParam.setOptions(options);
             task.setParam(new Gson().toJson(taskParam));
             update(task);
-            // Both old and new cron must be non-null here, or this comparison throws.
             if (!cronOld.equals(cronNew)) {
                 // When both are non-empty, or old was empty and new is set, update replaces or
                 // creates the plan.
