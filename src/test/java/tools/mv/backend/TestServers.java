@@ -57,7 +57,8 @@ public class TestServers {
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        // One host key kept under target/, so the known_hosts entries of earlier runs stay valid.
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Path.of("target", "test-sftp-host.key")));
         server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASS.equals(password));
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));

@@ -2,18 +2,22 @@ package tools.mv.backend.drive;
 
 import cn.hutool.crypto.digest.DigestUtil;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.SocketException;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
 import net.schmizz.sshj.SSHClient;
+import net.schmizz.sshj.common.KeyType;
 import net.schmizz.sshj.sftp.OpenMode;
 import net.schmizz.sshj.sftp.RemoteFile;
 import net.schmizz.sshj.sftp.RemoteResourceInfo;
 import net.schmizz.sshj.sftp.SFTPClient;
 import net.schmizz.sshj.sftp.SFTPException;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts;
 import net.schmizz.sshj.userauth.keyprovider.KeyProvider;
 import net.schmizz.sshj.userauth.password.PasswordFinder;
 import net.schmizz.sshj.userauth.password.PasswordUtils;
@@ -212,7 +216,23 @@ public class SFTP extends DriveParent implements BaseDrive {
     private static SFTPObject getSSHClient(SFTPParam param) throws Exception {
         SSHClient ssh = new SSHClient();
         try {
-            ssh.addHostKeyVerifier(new PromiscuousVerifier());
+            // Host keys are checked against ~/.ssh/known_hosts as OpenSSH does. A host not yet there
+            // is added on first connect, and a host whose key has changed is refused.
+            File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+            ssh.addHostKeyVerifier(new OpenSSHKnownHosts(knownHosts) {
+                @Override
+                protected boolean hostKeyUnverifiableAction(String hostname, PublicKey key) {
+                    synchronized (SFTP.class) {
+                        try {
+                            knownHosts.getParentFile().mkdirs();
+                            write(new HostEntry(null, hostname, KeyType.fromKey(key), key));
+                            return true;
+                        } catch (IOException e) {
+                            return false;
+                        }
+                    }
+                }
+            });
             ssh.connect(param.getHost(), param.getPort());
 
             if (param.getPrivateKey() != null && !param.getPrivateKey().trim().isEmpty()) {
