@@ -168,7 +168,7 @@ public class LocalDrive extends DriveParent implements BaseDrive {
         out = new FileOutputStream(file);
         DownloadResult result = param.getResult();
         long sum = readAndWrite(result.getIn(), out, result.getNode());
-        return createUploadNode(path, name, sum);
+        return createUploadNode(file.getAbsolutePath(), name, sum);
     }
 
     @Override

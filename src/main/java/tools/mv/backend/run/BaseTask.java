@@ -276,9 +276,8 @@ public abstract class BaseTask {
         if (!node.isDir()) {
             Long size = node.getSize();
             if (size != null) {
-                // addSumSize ignores non-positive values, so this negated size never reduces the
-                // total.
-                this.addSumSize(-size);
+                // addSumSize ignores non-positive values, so the size is taken off directly.
+                this.changeSumSize(-size);
             }
         }
     }
@@ -369,7 +368,10 @@ public abstract class BaseTask {
     public void sleep(int ms) {
         try {
             Thread.sleep(ms);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            // The pools are shut down with interrupts, so the interrupt is kept and the work stops.
+            Thread.currentThread().interrupt();
+            throw new StopTaskException(e.toString());
         }
     }
 
@@ -463,8 +465,7 @@ public abstract class BaseTask {
                 Long firstSize = file.getSize();
                 int sleepSeconds = 1;
                 // MAX_RETRY is 1, so only one real attempt runs; the loop repeats only when
-                // attempt is decremented below (finish failure or rate limit), and those repeats
-                // are unbounded.
+                // attempt is decremented below on a rate limit, and those repeats are unbounded.
                 for (int attempt = 1; attempt <= MAX_RETRY; attempt++) {
                     try {
                         Node uploadResNode = null;
@@ -521,8 +522,8 @@ public abstract class BaseTask {
                         }
                         if (fex != null) {
                             file.setMsg("Failed to finish:" + StringUtil.getMsg(fex));
-                            //重试当前次数
-                            attempt--;
+                            // A failed finish counts as a failed attempt.
+                            ex = fex;
                         } else {
                             //文件传输成功
                             this.addSuccess();
@@ -567,7 +568,7 @@ public abstract class BaseTask {
                             // Backoff doubles from 1 and is capped by MAX_SLEEP_SECOND: the first
                             // limited retry sleeps 2 s, later ones 3 s. Progress is refreshed
                             // every third second so the task does not look stalled.
-                            sleepSeconds *= 2;
+                            sleepSeconds = Math.min(sleepSeconds * 2, MAX_SLEEP_SECOND);
                             int finalSeconds = Math.min(sleepSeconds, MAX_SLEEP_SECOND);
                             file.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                             for (int i = 0; i < finalSeconds; i++) {
@@ -710,7 +711,7 @@ public abstract class BaseTask {
                             break;
                         }
                         if (curDriveUtil.isLimited(ee)) {
-                            sleepSeconds *= 2;
+                            sleepSeconds = Math.min(sleepSeconds * 2, MAX_SLEEP_SECOND);
                             int finalSeconds = Math.min(sleepSeconds, MAX_SLEEP_SECOND);
                             if (parentNode != null) {
                                 parentNode.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(ee));

@@ -2,8 +2,8 @@ package tools.mv.backend.task;
 
 import jakarta.servlet.ServletContext;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -29,9 +29,9 @@ public class ManageTask {
     private ServletContext application;
 
     /**
-     * A plain HashMap, so its callers must not run at the same time.
+     * Request threads poll progress at the same time, so the map is a concurrent one.
      */
-    private final Map<String, Integer> noProgCount = new HashMap<>();
+    private final Map<String, Integer> noProgCount = new ConcurrentHashMap<>();
 
     public Task start(Task task) {
         String taskId = task.getId();

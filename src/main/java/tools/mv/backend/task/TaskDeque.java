@@ -1,7 +1,7 @@
 package tools.mv.backend.task;
 
 import java.util.Deque;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.springframework.stereotype.Component;
 
@@ -12,9 +12,9 @@ import org.springframework.stereotype.Component;
 public class TaskDeque {
 
     /**
-     * LinkedList is not synchronized, yet scheduled and request threads call these methods.
+     * Scheduled and request threads call these methods, so the deque is a concurrent one.
      */
-    private Deque<String> deque = new LinkedList<>();
+    private Deque<String> deque = new ConcurrentLinkedDeque<>();
 
     public void addLast(String taskId) {
         deque.addLast(taskId);

@@ -245,7 +245,7 @@ public class DriveUtil implements AutoCloseable {
                 logger.error(StringUtil.nowDate() + "_" + id + " Folder expansion error: " + listNode.getName() + "，" + e.toString());
                 if (this.baseDrive.isLimited(e) || e instanceof DriveLimitException) {
                     isLimited = true;
-                    sleepSeconds *= 2;
+                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
                     // Doubling is capped at 3 seconds: waits go 2, 3, 3, and so on.
                     int finalSeconds = Math.min(sleepSeconds, 3);
                     if (listAllError != null) {
@@ -420,6 +420,9 @@ public class DriveUtil implements AutoCloseable {
                 this.setDownloadMsg(node, cur);
             }
             fos.flush();
+        } catch (Exception e) {
+            Files.delete(tempFile.toPath());
+            throw e;
         }
         return tempFile;
     }

@@ -12,10 +12,10 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -32,9 +32,9 @@ public class StringUtil {
     private final static String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDVWNLdXNfzUytvJhReEATTHNITcbAMRr+0EG4TkyWP8imd2fSJgtfxqaJ8qwUZIdHNYzNkvUKMsNVWpacgVk6HhUEhOwYN4faD31DVlHGEJIShrVj2qB+XvQ/oTj3uFXgyESIP+VtWOK30KEF2ZqI1Qb254gNWxazxki5bioZvZQIDAQAB";
 
     /**
-     * SimpleDateFormat holds mutable state and is shared across all callers of nowDate.
+     * Shared by every caller of nowDate; DateTimeFormatter is immutable, so threads may share it.
      */
-    private final static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final static DateTimeFormatter SDF = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final static String SALT = "MV-Tools";
 
@@ -139,7 +139,7 @@ public class StringUtil {
     }
 
     public static String nowDate() {
-        return SDF.format(new Date());
+        return LocalDateTime.now().format(SDF);
     }
 
     /**
