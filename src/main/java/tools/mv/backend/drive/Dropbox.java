@@ -266,6 +266,7 @@ public class Dropbox extends DriveParent implements BaseDrive {
     FileMetadata metadata = client
         .files()
         .uploadBuilder(path)
+        .withMode(WriteMode.OVERWRITE)
         .uploadAndFinish(stream);
     return toNode(metadata);
   }

@@ -197,9 +197,12 @@ public class FTP extends DriveParent implements BaseDrive {
     if (files != null) {
       for (FTPFile file : files) {
         // The children of each directory are deleted before that directory, because
-        // removeDirectory fails on a non-empty directory. Entries "." and ".." are not filtered
-        // here.
+        // removeDirectory fails on a non-empty directory. Entries "." and ".." are skipped, as in
+        // list.
         String childPath = dirPath + "/" + file.getName();
+        if (file.isDirectory() && (file.getName().equals(".") || file.getName().equals(".."))) {
+          continue;
+        }
         if (file.isDirectory()) {
           deleteDirectoryRecursive(childPath);
         } else {

@@ -178,14 +178,14 @@ public abstract class Google extends DriveParent {
         FileList fileList;
         List<Node> nodes = new ArrayList<>();
         String id = node.getId();
-        // Shared drives are listed with the drives API rather than a file query, take 100 per call
-        // and ignore the start token, so only the first page is ever returned.
+        // Shared drives are listed with the drives API rather than a file query, 100 per page.
         if (id.equals(SHARED_WITH_ME)) {
             fileList = getFileList(client, start, getSharedWithMeQuery());
         } else if (id.equals(SHARED_DRIVES)) {
             Drive.Drives.List request = client.drives().list()
                     .setFields("nextPageToken, drives(id, name, createdTime)")
-                    .setPageSize(100);
+                    .setPageSize(100)
+                    .setPageToken(start);
             DriveList driveList = request.execute();
             for (com.google.api.services.drive.model.Drive drive : driveList.getDrives()) {
                 nodes.add(createMkdirNode(drive.getId(), drive.getName(), drive.getCreatedTime().getValue()));
@@ -380,7 +380,7 @@ public abstract class Google extends DriveParent {
             if (maybeSuccess) {
                 logger.info("Google-like cloud drive, check if file exists successfully: " + result.getNode().getName());
                 Thread.sleep(3000);
-                Node existFile = getExistFile(client, param.getNode(), result.getNode());
+                Node existFile = getExistFile(client, param.getNode(), Node.builder().name(param.getName()).build());
                 if (existFile != null) {
                     return existFile;
                 }

@@ -449,7 +449,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
                 } else if (isLimited(e)) {
                     // The doubling happens before the wait, so waits go 2, 3, 3, ... seconds,
                     // capped at 3 by the min.
-                    sleepSeconds *= 2;
+                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
                     int finalSeconds = Math.min(sleepSeconds, 3);
                     node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                     for (int i = 0; i < finalSeconds; i++) {
@@ -528,7 +528,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
                     refresh();
                     refreshedFlag = true;
                 } else if (isLimited(e)) {
-                    sleepSeconds *= 2;
+                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
                     int finalSeconds = Math.min(sleepSeconds, 3);
                     node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                     for (int i = 0; i < finalSeconds; i++) {
@@ -581,7 +581,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
                     refresh();
                     refreshedFlag = true;
                 } else if (isLimited(e)) {
-                    sleepSeconds *= 2;
+                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
                     int finalSeconds = Math.min(sleepSeconds, 3);
                     node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                     for (int i = 0; i < finalSeconds; i++) {
@@ -627,9 +627,8 @@ public class MediaFire extends DriveParent implements BaseDrive {
     @Override
     public boolean isLimited(Exception e) {
         // HttpResponseException, which fluent returnContent throws for error statuses, is a
-        // ClientProtocolException. Any such failure that is not caught first by expire() is
-        // therefore retried as a rate limit.
-        if (e instanceof ClientProtocolException) {
+        // ClientProtocolException; of those statuses only 429 counts as a rate limit, below.
+        if (e instanceof ClientProtocolException && !(e instanceof HttpResponseException)) {
             return true;
         }
         String msg = StringUtil.getMsg(e);

@@ -473,8 +473,8 @@ public class OneDrive extends DriveParent implements BaseDrive {
         JSONObject json;
         // Check if the file size is at most 100MB.
         if (node.getSize() <= CHUNK_SIZE) {
-            //After a limited error, small files go through an upload session in chunks.
-            if (curIsLimited) {
+            //After a limited error, non-empty small files go through an upload session in chunks.
+            if (curIsLimited && node.getSize() > 0) {
                 String uploadUrl = createUploadSession(folderId, name);
                 json = uploadSmallFileUseChunkAPI(in, node, uploadUrl);
             } else {
@@ -624,6 +624,7 @@ public class OneDrive extends DriveParent implements BaseDrive {
                 File tempFile = createTempFile(in, currentChunkSize);
                 long start = downloaded;
                 if (pool.isShutdown()) {
+                    deleteTempFile(tempFile);
                     throw new Exception(node.getMsg());
                 }
                 Future<String> future = pool.submit(() -> {
@@ -655,7 +656,7 @@ public class OneDrive extends DriveParent implements BaseDrive {
                                     return result;
                                 }
                                 if (isLimited(e)) {
-                                    sleepSeconds = sleepSeconds * 2;
+                                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
                                     int finalSeconds = Math.min(sleepSeconds, 3);
                                     node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                                     for (int i = 0; i < finalSeconds; i ++) {
@@ -730,6 +731,9 @@ public class OneDrive extends DriveParent implements BaseDrive {
             }
             fos.flush();
             return tempFile;
+        } catch (Exception e) {
+            deleteTempFile(tempFile);
+            throw e;
         }
     }
 
