@@ -89,15 +89,17 @@ public class FTP extends DriveParent implements BaseDrive {
     id = prefix(id);
     List<Node> nodes = new ArrayList<>();
     for (FTPFile file : files) {
-      boolean isDir = file.isDirectory();
-      String name = file.getName();
       // 有些服务器会返回 . .. ，过滤掉
-      if (isDir && (name.equals(".") || name.equals(".."))) {
+      if (isDotDir(file)) {
         continue;
       }
       nodes.add(toNode(id, file));
     }
     return ListResult.builder().nodes(nodes).build();
+  }
+
+  private static boolean isDotDir(FTPFile file) {
+    return file.isDirectory() && (file.getName().equals(".") || file.getName().equals(".."));
   }
 
   private Node toNode(String id, FTPFile file) {
@@ -200,7 +202,7 @@ public class FTP extends DriveParent implements BaseDrive {
         // removeDirectory fails on a non-empty directory. Entries "." and ".." are skipped, as in
         // list.
         String childPath = dirPath + "/" + file.getName();
-        if (file.isDirectory() && (file.getName().equals(".") || file.getName().equals(".."))) {
+        if (isDotDir(file)) {
           continue;
         }
         if (file.isDirectory()) {
