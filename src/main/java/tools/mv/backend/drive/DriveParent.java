@@ -35,7 +35,7 @@ import tools.mv.backend.util.StringUtil;
 
 public abstract class DriveParent {
 
-    public static final Logger logger = LoggerFactory.getLogger(Dropbox.class);
+    public static final Logger logger = LoggerFactory.getLogger(DriveParent.class);
 
     public static final int CONNECT_TIMEOUT = 6000;
 

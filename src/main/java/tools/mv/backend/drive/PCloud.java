@@ -93,7 +93,7 @@ public class PCloud extends DriveParent implements BaseDrive {
         return this.auth;
     }
 
-    private JSONObject getResponseStr(String url) throws Exception {
+    private JSONObject getResponseJson(String url) throws Exception {
         String responseStr = Request.Get(url)
                 .connectTimeout(6000).socketTimeout(60000)
                 .execute().returnContent().asString();
@@ -103,7 +103,7 @@ public class PCloud extends DriveParent implements BaseDrive {
     @Override
     public DriveInfo info() throws Exception {
         String url = "https://api.pcloud.com/userinfo?access_token=" + this.auth.getAccess();
-        JSONObject json = getResponseStr(url);
+        JSONObject json = getResponseJson(url);
         String email = json.getString("email");
         Long used = json.getLong("usedquota");
         Long total = json.getLong("quota");
@@ -118,7 +118,7 @@ public class PCloud extends DriveParent implements BaseDrive {
     public ListResult list(ListParam param) throws Exception {
         String id = folderId(ROOT_ID, param.getNode());
         String url = "https://api.pcloud.com/listfolder?folderid=" + id + "&access_token=" + this.auth.getAccess();
-        JSONObject json = getResponseStr(url);
+        JSONObject json = getResponseJson(url);
         if (!json.has("metadata")) {
             throw new Exception(json.toString());
         }
@@ -173,7 +173,7 @@ public class PCloud extends DriveParent implements BaseDrive {
         String name = param.getName();
         String encodeName = URLEncoder.encode(name, "UTF-8");
         String url = "https://api.pcloud.com/createfolder?access_token=" + this.auth.getAccess() + "&folderid=" + id + "&name=" + encodeName;
-        JSONObject json = getResponseStr(url);
+        JSONObject json = getResponseJson(url);
         if (json.has("metadata")) {
             return toNode(json.getJSONObject("metadata"));
         }
@@ -184,10 +184,10 @@ public class PCloud extends DriveParent implements BaseDrive {
     public DownloadResult download(DownloadParam param) throws Exception {
         Node node = param.getNode();
         String url = "https://api.pcloud.com/getfilelink?fileid=" + node.getId() + "&access_token=" + this.auth.getAccess();
-        JSONObject json = getResponseStr(url);
+        JSONObject json = getResponseJson(url);
         String path = json.getString("path");
-        String hosts = json.getJSONArray("hosts").getString(0);
-        in = getInputStreamFromUrl("https://" + hosts + path, null);
+        String host = json.getJSONArray("hosts").getString(0);
+        in = getInputStreamFromUrl("https://" + host + path, null);
         return DownloadResult.builder().node(node).in(in).build();
     }
 
@@ -223,7 +223,7 @@ public class PCloud extends DriveParent implements BaseDrive {
         } else {
             url = "https://api.pcloud.com/renamefile?access_token=" + this.auth.getAccess() + "&fileid=" + id + "&toname=" + encodeName;
         }
-        JSONObject json = getResponseStr(url);
+        JSONObject json = getResponseJson(url);
         if (json.has("metadata")) {
             return toNode(json.getJSONObject("metadata"));
         }
@@ -240,7 +240,7 @@ public class PCloud extends DriveParent implements BaseDrive {
         } else {
             url = "https://api.pcloud.com/deletefile?access_token=" + this.auth.getAccess() + "&fileid=" + id;
         }
-        JSONObject json = getResponseStr(url);
+        JSONObject json = getResponseJson(url);
         if (json.getInt("result") != 0) {
             throw new Exception("Delete failed: " + json);
         }

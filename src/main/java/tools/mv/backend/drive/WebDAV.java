@@ -71,10 +71,10 @@ public class WebDAV extends DriveParent implements BaseDrive {
         DavQuota quota = this.client.getQuota(this.webDAVParam.getUrl());
         if (quota != null) {
             long used = quota.getQuotaUsedBytes();
-            long total = quota.getQuotaAvailableBytes();
+            long available = quota.getQuotaAvailableBytes();
             info.setUsed(used);
-            if (total > 0) {
-                info.setTotal(used + total);
+            if (available > 0) {
+                info.setTotal(used + available);
             }
         }
         info.setWebdav(this.webDAVParam.toInfo());

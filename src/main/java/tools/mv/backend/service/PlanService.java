@@ -93,9 +93,9 @@ public class PlanService {
                 list.add(plan);
             }
         }
-        for (Plan paln : list) {
-            cancel(paln.getId());
-            planRepository.deleteById(paln.getId());
+        for (Plan plan : list) {
+            cancel(plan.getId());
+            planRepository.deleteById(plan.getId());
         }
     }
 

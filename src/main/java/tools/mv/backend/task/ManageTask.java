@@ -98,9 +98,9 @@ public class ManageTask {
             }
         } else {
             noProgCount.remove(taskId);
-            // Despite its name, this holds seconds since the timestamp, e.g. 90000 ms gives 90.
-            Long ttlInMilliseconds = (System.currentTimeMillis() - time) / 1000;
-            taskResultLess.setTtl(ttlInMilliseconds);
+            // Seconds since the timestamp, e.g. 90000 ms gives 90.
+            Long ttlInSeconds = (System.currentTimeMillis() - time) / 1000;
+            taskResultLess.setTtl(ttlInSeconds);
         }
         return taskResultLess;
     }

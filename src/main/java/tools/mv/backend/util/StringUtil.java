@@ -34,7 +34,7 @@ public class StringUtil {
     /**
      * Shared by every caller of nowDate; DateTimeFormatter is immutable, so threads may share it.
      */
-    private final static DateTimeFormatter SDF = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private final static DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final static String SALT = "MV-Tools";
 
@@ -139,7 +139,7 @@ public class StringUtil {
     }
 
     public static String nowDate() {
-        return LocalDateTime.now().format(SDF);
+        return LocalDateTime.now().format(DATE_FORMATTER);
     }
 
     /**
