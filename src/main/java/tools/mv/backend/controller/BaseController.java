@@ -61,8 +61,8 @@ public class BaseController {
     @ExceptionHandler(Exception.class)
     public ResData handleException(Exception e) {
         String msg = StringUtil.getMsg(e);
-        if (e instanceof BusinessException) {
-            logger.warn("Global Warning: " + msg + ((BusinessException) e).getDetail());
+        if (e instanceof BusinessException be) {
+            logger.warn("Global Warning: " + msg + be.getDetail());
             return ResData.warn(msg);
         }
         logger.error("Global Error: " + msg, e);

@@ -192,8 +192,7 @@ public abstract class Google extends DriveParent {
             }
             return ListResult.builder().nodes(nodes).next(driveList.getNextPageToken()).build();
         } else {
-            String q = getFolderQuery(id);
-            fileList = getFileList(client, start, q);
+            fileList = getFileList(client, start, getFolderQuery(id));
         }
         addNodes(client, nodes, fileList);
         return ListResult.builder().nodes(nodes).next(fileList.getNextPageToken()).build();

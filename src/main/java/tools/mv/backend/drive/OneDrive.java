@@ -121,7 +121,7 @@ public class OneDrive extends DriveParent implements BaseDrive {
     }
     @Override
     public String auth(AuthParam param) throws Exception {
-        String url = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?client_id=" +
+        return "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?client_id=" +
                 app.getKey() +
                 "&response_type=code&redirect_uri=" +
                 app.getCallback() +
@@ -130,7 +130,6 @@ public class OneDrive extends DriveParent implements BaseDrive {
                 "&state=" +
                 param.getState() +
                 "&prompt=consent";
-        return url;
     }
 
     private JSONObject postAuth(Form form) throws Exception {
@@ -576,7 +575,7 @@ public class OneDrive extends DriveParent implements BaseDrive {
 
                 HttpPut put = new HttpPut(uploadUrl);
                 put.setConfig(requestConfig);
-                put.setHeader("Content-Range", "bytes" + " " + start + "-" + end + "/" + node.getSize());
+                put.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + node.getSize());
                 put.setEntity(new ByteArrayEntity(buffer, 0, totalRead));
                 try (CloseableHttpResponse response = client.execute(put)) {
                     int status = response.getStatusLine().getStatusCode();
@@ -744,7 +743,7 @@ public class OneDrive extends DriveParent implements BaseDrive {
     private String uploadChunk(Node node, String uploadUrl, long start, long currentChunkSize, File tempFile) throws Exception {
         HttpPut put = new HttpPut(uploadUrl);
         put.setConfig(requestConfig);
-        put.setHeader("Content-Range", "bytes" + " " + start + "-" + (start + currentChunkSize - 1) + "/" + node.getSize());
+        put.setHeader("Content-Range", "bytes " + start + "-" + (start + currentChunkSize - 1) + "/" + node.getSize());
         put.setEntity(new FileEntity(tempFile));
         String result;
         try (CloseableHttpClient client = HttpClients.createDefault();

@@ -814,23 +814,22 @@ public abstract class BaseTask {
     public void taskThrowable(Throwable e) {
         this.checkTaskError(e);
         Node tempNode;
-        Node from = this.nodeFrom;
-        if (from == null) {
+        if (this.nodeFrom == null) {
             tempNode = Node.builder().name("root").build();
         } else {
-            tempNode = from;
+            tempNode = this.nodeFrom;
         }
         tempNode.setMsg("Error to copy:" + tempNode.getName() + "," + StringUtil.getMsg(e));
         tempNode.setTrace(StringUtil.getTrace(e));
         boolean isWarn = false;
         if (this.nodeFrom != null) {
             // A warning flag already set on either root node turns this failure into a warning.
-            if (this.nodeFrom.getWarn() != null && this.nodeFrom.getWarn() == true) {
+            if (this.nodeFrom.getWarn() != null && this.nodeFrom.getWarn()) {
                 isWarn = true;
             }
         }
         if (this.nodeTo != null) {
-            if (this.nodeTo.getWarn() != null && this.nodeTo.getWarn() == true) {
+            if (this.nodeTo.getWarn() != null && this.nodeTo.getWarn()) {
                 isWarn = true;
             }
         }
@@ -860,8 +859,7 @@ public abstract class BaseTask {
 
     public void waitListDone() {
         // For any other ExecutorService nothing waits and the list pools stay open.
-        if (this.listPool instanceof ThreadPoolExecutor) {
-            ThreadPoolExecutor tpe = (ThreadPoolExecutor) this.listPool;
+        if (this.listPool instanceof ThreadPoolExecutor tpe) {
             // Polls until every submitted listing task has completed; both counts are approximate
             // in ThreadPoolExecutor, and the list pools are closed only after this wait.
             while (tpe.getCompletedTaskCount() != tpe.getTaskCount()) {

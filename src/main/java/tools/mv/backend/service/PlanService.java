@@ -11,7 +11,6 @@ import java.util.concurrent.ScheduledFuture;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.CronTrigger;
 import org.springframework.stereotype.Service;
@@ -44,12 +43,12 @@ public class PlanService {
      * Created and initialized in the constructor because it is not a Spring bean and gets no
      * lifecycle callbacks.
      */
-    private final TaskScheduler taskScheduler = new ThreadPoolTaskScheduler();
+    private final ThreadPoolTaskScheduler taskScheduler = new ThreadPoolTaskScheduler();
     private final Map<String, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
     private final Map<String, String> crons = new ConcurrentHashMap<>();
 
     public PlanService() {
-        ((ThreadPoolTaskScheduler) taskScheduler).initialize();
+        taskScheduler.initialize();
     }
 
     /**
