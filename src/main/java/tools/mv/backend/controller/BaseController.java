@@ -74,9 +74,9 @@ public class BaseController {
      * value, including null, gives null, which callers treat as no app.
      */
     public App getAppByType(String type, String way) {
-        if ("custom".equals(way)) {
+        if (App.WAY_CUSTOM.equals(way)) {
             return appService.getByType(type);
-        } else if ("system".equals(way)) {
+        } else if (App.WAY_SYSTEM.equals(way)) {
             return appService.getSystemByType(type);
         }
         return null;

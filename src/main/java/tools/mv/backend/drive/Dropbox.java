@@ -50,6 +50,7 @@ import tools.mv.backend.model.MkdirParam;
 import tools.mv.backend.model.Node;
 import tools.mv.backend.model.RenameParam;
 import tools.mv.backend.model.UploadParam;
+import tools.mv.backend.util.DriveMsg;
 import tools.mv.backend.util.ProgInputStream;
 import tools.mv.backend.util.StringUtil;
 
@@ -111,8 +112,8 @@ public class Dropbox extends DriveParent implements BaseDrive {
    */
   private JSONObject postAuth(Form form) throws Exception {
     String responseStr = Request.Post("https://api.dropboxapi.com/oauth2/token")
-        .connectTimeout(6000)
-        .socketTimeout(60000)
+        .connectTimeout(CONNECT_TIMEOUT)
+        .socketTimeout(SOCKET_TIMEOUT)
         .bodyForm(form.build(), StandardCharsets.UTF_8)
         .execute()
         .returnContent()
@@ -374,7 +375,7 @@ public class Dropbox extends DriveParent implements BaseDrive {
       return true;
     }
     // 驱动器容量不足
-    if (msg.contains("Insufficient drive space")) {
+    if (msg.contains(DriveMsg.NO_SPACE)) {
       return true;
     }
     return false;

@@ -318,7 +318,7 @@ public class FTP extends DriveParent implements BaseDrive {
       if (!FTPReply.isPositiveCompletion(replyCode)) {
         throw new Exception(client.getReplyString());
       }
-      client.setSoTimeout(60000);
+      client.setSoTimeout(SOCKET_TIMEOUT);
       boolean success = client.login(param.getUsername(), param.getPassword());
       if (!success) {
         throw new Exception(client.getReplyString());

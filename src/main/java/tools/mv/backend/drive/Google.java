@@ -42,6 +42,7 @@ import tools.mv.backend.model.MkdirParam;
 import tools.mv.backend.model.Node;
 import tools.mv.backend.model.RenameParam;
 import tools.mv.backend.model.UploadParam;
+import tools.mv.backend.util.DriveMsg;
 import tools.mv.backend.util.ProgMediaHttpUploaderProgressListener;
 import tools.mv.backend.util.StringUtil;
 
@@ -122,9 +123,9 @@ public abstract class Google extends DriveParent {
      * s.
      */
     private void configTimeOut(HttpRequest request) {
-        request.setReadTimeout(60000);
-        request.setWriteTimeout(60000);
-        request.setConnectTimeout(6000);
+        request.setReadTimeout(SOCKET_TIMEOUT);
+        request.setWriteTimeout(SOCKET_TIMEOUT);
+        request.setConnectTimeout(CONNECT_TIMEOUT);
     }
 
     /**
@@ -328,7 +329,7 @@ public abstract class Google extends DriveParent {
         if (isOnlineFile(node)) {
             GoogleExport export = getGoogleExport(node);
             if (export == null) {
-                throw new Exception("The file does not support exporting.");
+                throw new Exception(DriveMsg.NO_EXPORT);
             }
             in = client.files().export(id, export.getExport()).executeMediaAsInputStream();
         } else {
@@ -509,10 +510,10 @@ public abstract class Google extends DriveParent {
             }
         } else {
             String msg = StringUtil.getMsg(e);
-            if (msg.contains("The file does not support exporting.")) {
+            if (msg.contains(DriveMsg.NO_EXPORT)) {
                 return true;
             }
-            if (msg.contains("Insufficient drive space")) {
+            if (msg.contains(DriveMsg.NO_SPACE)) {
                 return true;
             }
         }

@@ -39,6 +39,7 @@ import tools.mv.backend.model.MkdirParam;
 import tools.mv.backend.model.Node;
 import tools.mv.backend.model.RenameParam;
 import tools.mv.backend.model.UploadParam;
+import tools.mv.backend.run.BaseTask;
 import tools.mv.backend.util.DriveUtil;
 import tools.mv.backend.util.ProgInputStreamEntity;
 import tools.mv.backend.util.StringUtil;
@@ -71,7 +72,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
                 .bodyForm(Form.form().add("token_version", "1").add("response_format", "json")
                         .add("email", param.getEmail()).add("password", param.getPassword())
                         .add("application_id", app.getKey()).add("signature", DigestUtil.sha1Hex(param.getEmail() + param.getPassword() + app.getKey() + app.getSecret()))
-                        .build(), StandardCharsets.UTF_8).connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+                        .build(), StandardCharsets.UTF_8).connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
         try {
             JSONObject response = new JSONObject(requestResult).getJSONObject("response");
             param.setEkey(response.getString("ekey"));
@@ -107,7 +108,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
 
     @Override
     public DriveInfo info() throws Exception {
-        String requestResult = Request.Get("https://www.mediafire.com/api/1.5/user/get_info.php?response_format=json&session_token=" + mediaFireParam.getToken()).connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+        String requestResult = Request.Get("https://www.mediafire.com/api/1.5/user/get_info.php?response_format=json&session_token=" + mediaFireParam.getToken()).connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
         try {
             DriveInfo info = new DriveInfo();
             JSONObject userInfo = getResponseObj(requestResult).getJSONObject("user_info");
@@ -144,7 +145,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
         String[] split = start.split(":");
         String type = split[0];
         String chunk = split[1];
-        String requestResult = Request.Get("https://www.mediafire.com/api/1.5/folder/get_content.php?response_format=json&content_type=" + type + "&chunk=" + chunk + "&chunk_size=1000&folder_key=" + id + "&session_token=" + mediaFireParam.getToken()).connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+        String requestResult = Request.Get("https://www.mediafire.com/api/1.5/folder/get_content.php?response_format=json&content_type=" + type + "&chunk=" + chunk + "&chunk_size=1000&folder_key=" + id + "&session_token=" + mediaFireParam.getToken()).connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
         String next = null;
         List<Node> nodes = new ArrayList<>();
         try {
@@ -205,7 +206,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
         String requestResult = Request.Post("https://www.mediafire.com/api/1.5/folder/create.php")
                 .bodyForm(Form.form().add("response_format", "json").add("action_on_duplicate", "skip")
                         .add("foldername", name).add("parent_key", id).add("session_token", mediaFireParam.getToken()).build(), StandardCharsets.UTF_8)
-                .connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+                .connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
         try {
             // folder/create returns folder_key, which is copied to folderkey so that toNode maps
             // the result as a folder.
@@ -220,7 +221,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
     @Override
     public DownloadResult download(DownloadParam param) throws Exception {
         Node node = param.getNode();
-        String requestResult = Request.Get("https://www.mediafire.com/api/1.5/file/get_links.php?response_format=json&link_type=direct_download&quick_key=" + node.getId() + "&session_token=" + mediaFireParam.getToken()).connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+        String requestResult = Request.Get("https://www.mediafire.com/api/1.5/file/get_links.php?response_format=json&link_type=direct_download&quick_key=" + node.getId() + "&session_token=" + mediaFireParam.getToken()).connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
         String url = null;
         try {
             JSONObject response = getResponseObj(requestResult);
@@ -265,7 +266,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
             apiUrl = "https://www.mediafire.com/api/1.5/file/update.php";
             form = Form.form().add("response_format", "json").add("session_token", mediaFireParam.getToken()).add("quick_key", id).add("filename", name);
         }
-        String requestResult = Request.Post(apiUrl).bodyForm(form.build(), StandardCharsets.UTF_8).connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+        String requestResult = Request.Post(apiUrl).bodyForm(form.build(), StandardCharsets.UTF_8).connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
         try {
             getResponseObj(requestResult);
             node.setName(name);
@@ -289,7 +290,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
             apiUrl = "https://www.mediafire.com/api/1.5/file/delete.php";
             form = Form.form().add("response_format", "json").add("session_token", mediaFireParam.getToken()).add("quick_key", id);
         }
-        String requestResult = Request.Post(apiUrl).bodyForm(form.build(), StandardCharsets.UTF_8).connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+        String requestResult = Request.Post(apiUrl).bodyForm(form.build(), StandardCharsets.UTF_8).connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
         try {
             getResponseObj(requestResult);
         } catch (Exception e) {
@@ -307,7 +308,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
                 .add("response_format", "json").add("type", "").add("parent_key", id);
         String requestResult = null;
         try {
-            requestResult = Request.Post(url).bodyForm(form.build(), StandardCharsets.UTF_8).socketTimeout(60000).connectTimeout(6000).execute().returnContent().asString(StandardCharsets.UTF_8);
+            requestResult = Request.Post(url).bodyForm(form.build(), StandardCharsets.UTF_8).socketTimeout(SOCKET_TIMEOUT).connectTimeout(CONNECT_TIMEOUT).execute().returnContent().asString(StandardCharsets.UTF_8);
         } catch (HttpResponseException e) {
             throw new Exception(ZERO_MSG + " " + e.getMessage(), e);
         }
@@ -436,7 +437,7 @@ public class MediaFire extends DriveParent implements BaseDrive {
             String checkUrl = "https://www.mediafire.com/api/1.5/upload/check.php?session_token=" + mediaFireParam.getToken() + "&filename=" + URLEncoder.encode(name, "UTF-8") + "&size=" + size + "&hash=" + fileHash + "&folder_key=" + id + "&resumable=yes&response_format=json";
             String requestResult = null;
             try {
-                requestResult = Request.Get(checkUrl).connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+                requestResult = Request.Get(checkUrl).connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
             } catch (Exception e) {
                 logger.error("MediaFire block info retrieval error: " + name + "，" + e.toString());
                 // Expiry is tested before rate limiting. A 403 therefore triggers a re-login
@@ -449,8 +450,8 @@ public class MediaFire extends DriveParent implements BaseDrive {
                 } else if (isLimited(e)) {
                     // The doubling happens before the wait, so waits go 2, 3, 3, ... seconds,
                     // capped at 3 by the min.
-                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
-                    int finalSeconds = Math.min(sleepSeconds, 3);
+                    sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
+                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
                     node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                     for (int i = 0; i < finalSeconds; i++) {
                         // Progress is refreshed at most once every three seconds of waiting. Under
@@ -528,8 +529,8 @@ public class MediaFire extends DriveParent implements BaseDrive {
                     refresh();
                     refreshedFlag = true;
                 } else if (isLimited(e)) {
-                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
-                    int finalSeconds = Math.min(sleepSeconds, 3);
+                    sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
+                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
                     node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                     for (int i = 0; i < finalSeconds; i++) {
                         if (i % 3 == 0) {
@@ -574,15 +575,15 @@ public class MediaFire extends DriveParent implements BaseDrive {
             String pollUrl = "https://www.mediafire.com/api/1.5/upload/poll_upload.php?key=" + uploadKey + "&response_format=json";
             String requestResult = null;
             try {
-                requestResult = Request.Get(pollUrl).connectTimeout(6000).socketTimeout(60000).execute().returnContent().asString();
+                requestResult = Request.Get(pollUrl).connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT).execute().returnContent().asString();
             } catch (Exception e) {
                 logger.error("MediaFire block check error: " + node.getName() + "，" + e.toString());
                 if (expire(e)) {
                     refresh();
                     refreshedFlag = true;
                 } else if (isLimited(e)) {
-                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
-                    int finalSeconds = Math.min(sleepSeconds, 3);
+                    sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
+                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
                     node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                     for (int i = 0; i < finalSeconds; i++) {
                         if (i % 3 == 0) {

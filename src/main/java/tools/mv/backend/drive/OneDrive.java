@@ -66,6 +66,7 @@ import tools.mv.backend.model.MkdirParam;
 import tools.mv.backend.model.Node;
 import tools.mv.backend.model.RenameParam;
 import tools.mv.backend.model.UploadParam;
+import tools.mv.backend.run.BaseTask;
 import tools.mv.backend.util.DriveUtil;
 import tools.mv.backend.util.ProgInputStreamEntity;
 import tools.mv.backend.util.StringUtil;
@@ -134,8 +135,8 @@ public class OneDrive extends DriveParent implements BaseDrive {
 
     private JSONObject postAuth(Form form) throws Exception {
         String responseStr = org.apache.http.client.fluent.Request.Post("https://login.microsoftonline.com/common/oauth2/v2.0/token")
-                .connectTimeout(6000)
-                .socketTimeout(60000)
+                .connectTimeout(CONNECT_TIMEOUT)
+                .socketTimeout(SOCKET_TIMEOUT)
                 .bodyForm(form.build(), StandardCharsets.UTF_8)
                 .execute().returnContent().asString();
         return new JSONObject(responseStr);
@@ -655,8 +656,8 @@ public class OneDrive extends DriveParent implements BaseDrive {
                                     return result;
                                 }
                                 if (isLimited(e)) {
-                                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
-                                    int finalSeconds = Math.min(sleepSeconds, 3);
+                                    sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
+                                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
                                     node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                                     for (int i = 0; i < finalSeconds; i ++) {
                                         // Progress is refreshed every third second of waiting, so

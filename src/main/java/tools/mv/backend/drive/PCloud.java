@@ -73,7 +73,7 @@ public class PCloud extends DriveParent implements BaseDrive {
     public DriveAuth callback(AuthParam param) throws Exception {
         String tokenUrl = "https://api.pcloud.com/oauth2_token";
         String responseStr = Request.Post(tokenUrl)
-                .connectTimeout(6000).socketTimeout(60000)
+                .connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT)
                 .bodyForm(Form.form()
                         .add("client_id", this.app.getKey())
                         .add("client_secret", this.app.getSecret())
@@ -95,7 +95,7 @@ public class PCloud extends DriveParent implements BaseDrive {
 
     private JSONObject getResponseJson(String url) throws Exception {
         String responseStr = Request.Get(url)
-                .connectTimeout(6000).socketTimeout(60000)
+                .connectTimeout(CONNECT_TIMEOUT).socketTimeout(SOCKET_TIMEOUT)
                 .execute().returnContent().asString();
         return new JSONObject(responseStr);
     }

@@ -36,6 +36,7 @@ import tools.mv.backend.service.AppService;
 import tools.mv.backend.service.DriveService;
 import tools.mv.backend.task.ListAllError;
 import tools.mv.backend.task.TaskProgress;
+import tools.mv.backend.util.DriveMsg;
 import tools.mv.backend.util.DriveUtil;
 import tools.mv.backend.util.DriveUtilPool;
 import tools.mv.backend.util.StringUtil;
@@ -626,9 +627,9 @@ public abstract class BaseTask {
         String msg = StringUtil.getMsg(t);
         if (t instanceof Exception) {
             if (msg.contains("storageQuotaExceeded")) {
-                this.result.setCancelMsg("Insufficient drive space");
+                this.result.setCancelMsg(DriveMsg.NO_SPACE);
             } else if (msg.contains("insufficient_space")) {
-                this.result.setCancelMsg("Insufficient drive space");
+                this.result.setCancelMsg(DriveMsg.NO_SPACE);
             }
         } else {
             // Non-Exception throwables always set the cancel message; for Exceptions only

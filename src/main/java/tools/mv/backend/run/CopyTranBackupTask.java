@@ -8,6 +8,7 @@ import tools.mv.backend.model.CreateFolderResult;
 import tools.mv.backend.model.ExecTaskParam;
 import tools.mv.backend.model.MkdirParam;
 import tools.mv.backend.model.Node;
+import tools.mv.backend.util.DriveMsg;
 import tools.mv.backend.util.DriveUtil;
 import tools.mv.backend.util.StringUtil;
 
@@ -116,7 +117,7 @@ public abstract class CopyTranBackupTask extends BaseTask {
             }
             // A low-space failure is recorded as a warning rather than an error, as is any failure
             // where either node is already flagged as a warning.
-            if (!isWarn && fromNodeParam.getMsg().contains("Insufficient drive space")) {
+            if (!isWarn && fromNodeParam.getMsg().contains(DriveMsg.NO_SPACE)) {
                 isWarn = true;
             }
             addError(fromNodeParam, isWarn);

@@ -9,6 +9,7 @@ import tools.mv.backend.model.CreateFolderResult;
 import tools.mv.backend.model.ExecTaskParam;
 import tools.mv.backend.model.MkdirParam;
 import tools.mv.backend.model.Node;
+import tools.mv.backend.util.DriveMsg;
 import tools.mv.backend.util.DriveUtil;
 import tools.mv.backend.util.StringUtil;
 
@@ -206,7 +207,7 @@ public class SyncTask extends BaseTask {
             }
             // A low-space failure is recorded as a warning, as are failures on nodes already
             // flagged as warnings; anything else is an error.
-            if (!isWarn && tempNode.getMsg().contains("Insufficient drive space")) {
+            if (!isWarn && tempNode.getMsg().contains(DriveMsg.NO_SPACE)) {
                 isWarn = true;
             }
             addError(tempNode, isWarn);

@@ -45,7 +45,7 @@ public class ManageTask {
         Object cancelFlag = application.getAttribute(ApplicationKeys.cancelFlag(taskId));
         if (cancelFlag != null && status.equals("Canceled")) {
             Long time = (Long) application.getAttribute(ApplicationKeys.progress(taskId).concat("_time"));
-            if (time != null && (System.currentTimeMillis() - time) <= (1000 * 60 * 5L)) {
+            if (time != null && (System.currentTimeMillis() - time) <= (TaskExecutor.MAX_WAIT_MINUTE * 60 * 1000L)) {
                 throw new RuntimeException("Waiting for task cancellation");
             } else {
                 // remove
@@ -69,7 +69,7 @@ public class ManageTask {
     public TaskResultLess progress(String taskId) {
         TaskResultLess taskResultLess = (TaskResultLess) application.getAttribute(ApplicationKeys.progress(taskId));
         Long time = (Long) application.getAttribute(ApplicationKeys.progress(taskId).concat("_time"));
-        if (time == null || (System.currentTimeMillis() - time) > (1000 * 60 * 5L)) {
+        if (time == null || (System.currentTimeMillis() - time) > (TaskExecutor.MAX_WAIT_MINUTE * 60 * 1000L)) {
             taskResultLess = new TaskResultLess();
             Task task = taskService.get(taskId);
             if (task != null && StringUtil.taskIsRunning(task.getStatus())) {
@@ -121,7 +121,7 @@ public class ManageTask {
             Long time = (Long) application.getAttribute(ApplicationKeys.progress(taskId).concat("_time"));
             // With no fresh progress, no worker is expected to clear the entries, so they are
             // removed here.
-            if (time == null || (System.currentTimeMillis() - time) > (1000 * 60 * 5L)) {
+            if (time == null || (System.currentTimeMillis() - time) > (TaskExecutor.MAX_WAIT_MINUTE * 60 * 1000L)) {
                 // remove
                 application.removeAttribute(ApplicationKeys.progress(task.getId()));
                 application.removeAttribute(ApplicationKeys.progress(task.getId()).concat("_time"));

@@ -65,7 +65,7 @@ public class MyTaskScheduler {
                         // change before restarting.
                         do {
                             Long time = (Long) application.getAttribute(ApplicationKeys.progress(task.getId()).concat("_time"));
-                            if (time != null && (System.currentTimeMillis() - time) <= (1000 * 60 * 5L)) {
+                            if (time != null && (System.currentTimeMillis() - time) <= (TaskExecutor.MAX_WAIT_MINUTE * 60 * 1000L)) {
                                 continue outerLoop;
                             }
                             Thread.sleep(1000);

@@ -44,6 +44,7 @@ import tools.mv.backend.model.MkdirParam;
 import tools.mv.backend.model.Node;
 import tools.mv.backend.model.RenameParam;
 import tools.mv.backend.model.UploadParam;
+import tools.mv.backend.run.BaseTask;
 import tools.mv.backend.service.AppService;
 import tools.mv.backend.service.DriveService;
 import tools.mv.backend.task.ListAllError;
@@ -245,9 +246,9 @@ public class DriveUtil implements AutoCloseable {
                 logger.error(StringUtil.nowDate() + "_" + id + " Folder expansion error: " + listNode.getName() + "，" + e.toString());
                 if (this.baseDrive.isLimited(e) || e instanceof DriveLimitException) {
                     isLimited = true;
-                    sleepSeconds = Math.min(sleepSeconds * 2, 3);
+                    sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
                     // Doubling is capped at 3 seconds: waits go 2, 3, 3, and so on.
-                    int finalSeconds = Math.min(sleepSeconds, 3);
+                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
                     if (listAllError != null) {
                         listNode.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
                         listAllError.callback(listNode.getMsg());
