@@ -451,9 +451,8 @@ public class MediaFire extends DriveParent implements BaseDrive {
                     // The doubling happens before the wait, so waits go 2, 3, 3, ... seconds,
                     // capped at 3 by the min.
                     sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
-                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
-                    node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
-                    for (int i = 0; i < finalSeconds; i++) {
+                    node.setMsg("attempt:" + attempt + ",sleepSeconds:" + sleepSeconds + ":" + StringUtil.getMsg(e));
+                    for (int i = 0; i < sleepSeconds; i++) {
                         // Progress is refreshed at most once every three seconds of waiting. Under
                         // the current cap of 3, that means only at the start of each wait.
                         if (i % 3 == 0) {
@@ -530,9 +529,8 @@ public class MediaFire extends DriveParent implements BaseDrive {
                     refreshedFlag = true;
                 } else if (isLimited(e)) {
                     sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
-                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
-                    node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
-                    for (int i = 0; i < finalSeconds; i++) {
+                    node.setMsg("attempt:" + attempt + ",sleepSeconds:" + sleepSeconds + ":" + StringUtil.getMsg(e));
+                    for (int i = 0; i < sleepSeconds; i++) {
                         if (i % 3 == 0) {
                             refreshProgress();
                         }
@@ -583,9 +581,8 @@ public class MediaFire extends DriveParent implements BaseDrive {
                     refreshedFlag = true;
                 } else if (isLimited(e)) {
                     sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
-                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
-                    node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
-                    for (int i = 0; i < finalSeconds; i++) {
+                    node.setMsg("attempt:" + attempt + ",sleepSeconds:" + sleepSeconds + ":" + StringUtil.getMsg(e));
+                    for (int i = 0; i < sleepSeconds; i++) {
                         if (i % 3 == 0) {
                             refreshProgress();
                         }

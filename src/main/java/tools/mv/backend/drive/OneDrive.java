@@ -657,9 +657,8 @@ public class OneDrive extends DriveParent implements BaseDrive {
                                 }
                                 if (isLimited(e)) {
                                     sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
-                                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
-                                    node.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
-                                    for (int i = 0; i < finalSeconds; i ++) {
+                                    node.setMsg("attempt:" + attempt + ",sleepSeconds:" + sleepSeconds + ":" + StringUtil.getMsg(e));
+                                    for (int i = 0; i < sleepSeconds; i ++) {
                                         // Progress is refreshed every third second of waiting, so
                                         // a long wait still shows activity.
                                         if (i % 3 == 0) {

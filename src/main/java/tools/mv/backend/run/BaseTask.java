@@ -570,9 +570,8 @@ public abstract class BaseTask {
                             // limited retry sleeps 2 s, later ones 3 s. Progress is refreshed
                             // every third second so the task does not look stalled.
                             sleepSeconds = Math.min(sleepSeconds * 2, MAX_SLEEP_SECOND);
-                            int finalSeconds = Math.min(sleepSeconds, MAX_SLEEP_SECOND);
-                            file.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
-                            for (int i = 0; i < finalSeconds; i++) {
+                            file.setMsg("attempt:" + attempt + ",sleepSeconds:" + sleepSeconds + ":" + StringUtil.getMsg(e));
+                            for (int i = 0; i < sleepSeconds; i++) {
                                 if (i % 3 == 0) {
                                     this.refreshProgress();
                                 }
@@ -713,11 +712,10 @@ public abstract class BaseTask {
                         }
                         if (curDriveUtil.isLimited(ee)) {
                             sleepSeconds = Math.min(sleepSeconds * 2, MAX_SLEEP_SECOND);
-                            int finalSeconds = Math.min(sleepSeconds, MAX_SLEEP_SECOND);
                             if (parentNode != null) {
-                                parentNode.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(ee));
+                                parentNode.setMsg("attempt:" + attempt + ",sleepSeconds:" + sleepSeconds + ":" + StringUtil.getMsg(ee));
                             }
-                            for (int i = 0; i < finalSeconds; i++) {
+                            for (int i = 0; i < sleepSeconds; i++) {
                                 if (i % 3 == 0) {
                                     this.refreshProgress();
                                 }

@@ -248,12 +248,11 @@ public class DriveUtil implements AutoCloseable {
                     isLimited = true;
                     sleepSeconds = Math.min(sleepSeconds * 2, BaseTask.MAX_SLEEP_SECOND);
                     // Doubling is capped at 3 seconds: waits go 2, 3, 3, and so on.
-                    int finalSeconds = Math.min(sleepSeconds, BaseTask.MAX_SLEEP_SECOND);
                     if (listAllError != null) {
-                        listNode.setMsg("attempt:" + attempt + ",sleepSeconds:" + finalSeconds + ":" + StringUtil.getMsg(e));
+                        listNode.setMsg("attempt:" + attempt + ",sleepSeconds:" + sleepSeconds + ":" + StringUtil.getMsg(e));
                         listAllError.callback(listNode.getMsg());
                     }
-                    for (int i = 0; i < finalSeconds; i++) {
+                    for (int i = 0; i < sleepSeconds; i++) {
                         // Reports progress at the start of every 3-second wait, giving the
                         // executor's heartbeat a call even during backoff.
                         if (i % 3 == 0) {
