@@ -77,6 +77,14 @@ public abstract class ApiTestBase {
         return result.get("data").get("id").asText();
     }
 
+    /**
+     * The auth JSON of an FTP or SFTP drive on a TestServers server; more adds fields.
+     */
+    protected static String serverAuth(String type, int port, String path, String password, String more) {
+        return "{\"type\":\"" + type + "\",\"" + type.toLowerCase() + "\":{\"host\":\"127.0.0.1\",\"port\":" + port
+                + ",\"username\":\"user\",\"password\":\"" + password + "\",\"path\":\"" + path + "\"" + more + "}}";
+    }
+
     protected String addLocalDrive(String path) throws Exception {
         return addDrive("{\"type\":\"LocalDrive\",\"local\":{\"path\":" + json(path) + "}}");
     }

@@ -39,13 +39,11 @@ class DriveApiTest extends ApiTestBase {
     }
 
     private static String ftpAuth(String path, String password) {
-        return "{\"type\":\"FTP\",\"ftp\":{\"host\":\"127.0.0.1\",\"port\":" + ftpPort + ",\"username\":\"user\",\"password\":\""
-                + password + "\",\"passive\":true,\"path\":\"" + path + "\"}}";
+        return serverAuth("FTP", ftpPort, path, password, ",\"passive\":true");
     }
 
     private static String sftpAuth(String path, String password) {
-        return "{\"type\":\"SFTP\",\"sftp\":{\"host\":\"127.0.0.1\",\"port\":" + sftpPort + ",\"username\":\"user\",\"password\":\""
-                + password + "\",\"path\":\"" + path + "\"}}";
+        return serverAuth("SFTP", sftpPort, path, password, "");
     }
 
     private static String davAuth(String folder) {

@@ -122,7 +122,7 @@ class TaskRunTest extends ApiTestBase {
 
     @Test
     void copyOfTheDriveRootMakesAFolderNamedRoot(@TempDir Path ftpRoot) throws Exception {
-        String ftpId = addServerDrive("FTP", TestServers.ftp(ftpRoot), ",\"passive\":true");
+        String ftpId = addDrive(serverAuth("FTP", TestServers.ftp(ftpRoot), "/", "pass", ",\"passive\":true"));
         TaskParam param = TaskParam.builder().options(new TaskOptions()).build();
         TaskResult result = run(taskService.create("copy", param, driveService.get(driveId), driveService.get(ftpId)));
         assertEquals(tree(dir), tree(ftpRoot.resolve("root")));
@@ -201,19 +201,11 @@ class TaskRunTest extends ApiTestBase {
         assertEquals(10, result.getSizeCur().get());
     }
 
-    /**
-     * An FTP or SFTP drive on a TestServers server, at the root of its folder.
-     */
-    private String addServerDrive(String type, int port, String more) throws Exception {
-        return addDrive("{\"type\":\"" + type + "\",\"" + type.toLowerCase() + "\":{\"host\":\"127.0.0.1\",\"port\":" + port
-                + ",\"username\":\"user\",\"password\":\"pass\",\"path\":\"/\"" + more + "}}");
-    }
-
     @Test
     void syncWithAnFtpDrive() throws Exception {
         Path ftpRoot = Files.createDirectories(dir.resolve("ftp"));
         Files.writeString(ftpRoot.resolve("f.txt"), "ftp");
-        String ftpId = addServerDrive("FTP", TestServers.ftp(ftpRoot), ",\"passive\":true");
+        String ftpId = addDrive(serverAuth("FTP", TestServers.ftp(ftpRoot), "/", "pass", ",\"passive\":true"));
         TaskResult result = run(task("sync", ftpId, null, new TaskOptions()));
         assertEquals(tree(src), tree(ftpRoot));
         assertEquals("ftp", Files.readString(src.resolve("f.txt")));
@@ -224,7 +216,7 @@ class TaskRunTest extends ApiTestBase {
     void tranToAnSftpDrive() throws Exception {
         Path sftpRoot = Files.createDirectories(dir.resolve("sftp"));
         Files.writeString(sftpRoot.resolve("x.txt"), "x");
-        String sftpId = addServerDrive("SFTP", TestServers.sftp(sftpRoot), "");
+        String sftpId = addDrive(serverAuth("SFTP", TestServers.sftp(sftpRoot), "/", "pass", ""));
         TaskResult result = run(task("tran", sftpId, null, new TaskOptions()));
         TreeMap<String, String> expected = tree(src);
         expected.put("x.txt", "x");
